@@ -206,6 +206,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private AudioCacheApi.StatusListener externalStatusListener;
+
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        externalStatusListener = listener;
+    }
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
         public void onStatusChange(final String fromUri, final CacheItem.CacheStatus status) {
@@ -226,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
@@ -235,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -244,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -256,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.STATUS", status.name());
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -267,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(final String fromUri, final String message) {
@@ -276,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -284,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -292,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -428,7 +432,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An already pending URI returns before the foreground count is raised, so repeated
         // requests do not inflate it.
         if (isPending(fromUri)) return true;
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // If the item is cached and its file still exists, nothing is downloaded unless
             // overwrite is set. A missing file falls through to a fresh download.
@@ -460,6 +463,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.rennelin.tembangkenanganmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
+                // The foreground count is raised only once a download is really started, so that
+                // onDownloadFinished balances it.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 // Marked pending only after the downloader is started. Offline, an empty URI or no
                 // current map returns false.
                 addPendingDownload(fromUri);
@@ -522,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.TO_PATH", toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.rennelin.tembangkenanganmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -603,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     boolean wasPending = isPending(fromUri);
                     if (isCurrent || wasPending) {
@@ -772,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
