@@ -117,6 +117,12 @@ public class AudioCacheServiceTest {
         return started;
     }
 
+    private String download(final String uri) throws Exception {
+        assertTrue(api.downloadItem(uri));
+        runStartedServices();
+        return api.getItemPath(uri);
+    }
+
     private void await(final Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
@@ -182,8 +188,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadRefusals() throws Exception {
         String uri = url("kept.mp3");
-        assertTrue(api.downloadItem(uri));
-        runStartedServices();
+        download(uri);
         received.clear();
 
         // Already cached: answered at once, nothing started, and the service leaves the foreground.
@@ -214,9 +219,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesFileAndCachedFlag() throws Exception {
         String uri = url("gone.mp3");
-        api.downloadItem(uri);
-        runStartedServices();
-        String path = api.getItemPath(uri);
+        String path = download(uri);
         assertTrue(new File(path).exists());
 
         start("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", uri));
@@ -342,9 +345,7 @@ public class AudioCacheServiceTest {
     @Test
     public void fullCacheDropsTheLeastRecentlyUsedTrackAndItsFile() throws Exception {
         String oldest = url("oldest.mp3");
-        api.downloadItem(oldest);
-        runStartedServices();
-        String path = api.getItemPath(oldest);
+        String path = download(oldest);
 
         for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
             api.setItemState("http://host/" + i + ".mp3", CacheItem.CacheStatus.QUEUED);
