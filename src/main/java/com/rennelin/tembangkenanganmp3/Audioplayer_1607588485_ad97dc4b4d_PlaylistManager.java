@@ -287,7 +287,7 @@ public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +304,8 @@ public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentSer
                             savePlaylist(expanded, filename);
                         }
 
-                    } else {
+                    } else if (!cancelRequested) {
+                        // A cancel seen before the build was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
