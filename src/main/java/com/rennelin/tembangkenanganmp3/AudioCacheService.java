@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.rennelin.tembangkenanganmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.rennelin.tembangkenanganmp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) intent.putExtra("com.rennelin.tembangkenanganmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.rennelin.tembangkenanganmp3.extra.OVERWRITE", false);
+                intent.putExtra("com.rennelin.tembangkenanganmp3.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // HTML responses are rejected by the downloader.
                 unacceptableMimeTypes.add("text/html");
@@ -608,7 +608,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.rennelin.tembangkenanganmp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.rennelin.tembangkenanganmp3.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     boolean wasPending = isPending(fromUri);

@@ -106,6 +106,8 @@ public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.Loader.Status.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

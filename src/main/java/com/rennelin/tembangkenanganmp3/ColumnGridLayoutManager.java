@@ -91,8 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
         // Recomputes as soon as the RecyclerView is known, since the width may already be
-        // available.
-        setSpanCount(computeSpanCount(spanCount));
+        // available. The adapted count goes to GridLayoutManager alone, so spanCount keeps the
+        // requested one.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -130,10 +131,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Recalculate span count and apply it
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Going through setSpanCount() also updates the stored spanCount field.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // Recalculate span count and apply it. Only GridLayoutManager gets the adapted count;
+            // the stored spanCount field keeps the requested one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -203,7 +203,8 @@ public class AudioCacheServiceTest {
             String refused = url(name);
             assertTrue(api.downloadItem(refused));
             runStartedServices();
-            assertNotNull(last("ERROR"));
+            assertEquals(refused, last("ERROR").getStringExtra(EXTRA + "FILE"));
+            assertNotNull(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
             assertEquals(CacheItem.CacheStatus.ERROR, api.getItem(refused).state);
             assertFalse(api.isItemCached(refused));
             assertFalse(new File(api.getItemPath(refused)).exists());

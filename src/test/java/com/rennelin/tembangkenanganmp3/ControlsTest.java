@@ -47,6 +47,14 @@ public class ControlsTest {
 
         // 2 spans: 500 (diff 200), 3 spans: 333 (diff 33), 4 spans: 250 (diff 50, grows) -> 3
         assertEquals(3, layoutManager.getSpanCount());
+
+        // Narrower and attached again: still measured against the requested 2 spans, so 300 -> 2
+        recycler.getLayoutParams().width = 600;
+        recycler.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        recycler.setLayoutManager(null);
+        recycler.setLayoutManager(layoutManager);
+        assertEquals(2, layoutManager.getSpanCount());
     }
 
     @Test
