@@ -1,6 +1,6 @@
 package com.rennelin.tembangkenanganmp3;
 
-import static com.rennelin.tembangkenanganmp3.Audioplayer_1607588485_ad97dc4b4d_PlaylistManager.*;
+import static com.rennelin.tembangkenanganmp3.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadAndExpansion() throws IOException {
         new Playlist.Loader(playlist("p4")).save(context, "mine");
         Intent load = loadIntent(context, "mine");
-        Audioplayer_1607588485_ad97dc4b4d_PlaylistManager service = start(load);
+        PlaylistManager service = start(load);
         service.onStartCommand(action(ACTION_CANCEL), 0, 1);
         handle(service, load);
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), next(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
@@ -215,7 +215,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String action) {
-        return new Intent(action, null, context, Audioplayer_1607588485_ad97dc4b4d_PlaylistManager.class);
+        return new Intent(action, null, context, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -226,15 +226,15 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
-    private Audioplayer_1607588485_ad97dc4b4d_PlaylistManager start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1607588485_ad97dc4b4d_PlaylistManager.class, intent).create().get();
+    private PlaylistManager start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().get();
     }
 
     private void handle(Intent intent) {
         handle(start(intent), intent);
     }
 
-    private void handle(Audioplayer_1607588485_ad97dc4b4d_PlaylistManager service, Intent intent) {
+    private void handle(PlaylistManager service, Intent intent) {
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }

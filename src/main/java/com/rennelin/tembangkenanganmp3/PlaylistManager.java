@@ -16,7 +16,7 @@ import java.io.IOException;
  * Each step's status is written to shared preferences so other components can query it through
  * readStatus() without binding.
  */
-public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Prefix of the action and broadcast names used by this service
     public static String getPrefix() {
@@ -64,8 +64,8 @@ public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentSer
     // Default maximum age of a loaded playlist
     public static final long MAX_DOWNLOADED_PLAYLIST_AGE_MILLISECS = 24 * 1000 * 3600;
 
-    public Audioplayer_1607588485_ad97dc4b4d_PlaylistManager() {
-        super("Audioplayer_1607588485_ad97dc4b4d_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -73,7 +73,7 @@ public class Audioplayer_1607588485_ad97dc4b4d_PlaylistManager extends IntentSer
      * back to the 24-hour default in onHandleIntent().
      */
     static Intent loadIntent(final Context context, final String filenameWithoutExtension) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1607588485_ad97dc4b4d_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filenameWithoutExtension);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
