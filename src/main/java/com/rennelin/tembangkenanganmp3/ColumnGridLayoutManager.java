@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +44,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (!DisplayUtils.isAdaptiveGrid(context)) {
                     // Spans are fixed.
                     spans = spanCount;
-                    final int width = recycler.getWidth();
 
                 } else {
                     // Spans are algorithmic.
@@ -54,20 +52,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // spans give 360 (diff 40) and 4 spans give 270 (diff 130). The diff grew, so
                     // 3 is kept.
                     final int desiredWidth = DisplayUtils.getTargetGridWidth(context) / spanCount;
-                    int spans_temp = spanCount;
+                    int bestSpans = spanCount;
                     int spansDiffMin = Integer.MAX_VALUE;
                     int diffLast = Integer.MAX_VALUE;
                     // At most 9 counts are tried, from spanCount to spanCount + 8.
                     final int SPAN_INCREMENT_MAX = 9;
                     for (int i = 0; i < SPAN_INCREMENT_MAX; i++) {
-                        int spans_i = spanCount + i; // Only span counts at or above the requested one are tried
-                        int perSpanWidth = width / spans_i;
+                        int candidateSpans = spanCount + i; // Only span counts at or above the requested one are tried
+                        int perSpanWidth = width / candidateSpans;
                         int spansDiff = Math.abs(perSpanWidth - desiredWidth);
                         // The strict comparison keeps the smaller span count on a tie.
                         if (spansDiff < spansDiffMin) {
                             spansDiffMin = spansDiff;
                             diffLast = spansDiff;
-                            spans_temp = spans_i;
+                            bestSpans = candidateSpans;
 
                         } else {
                             // The search stops as soon as the difference grows. Equal differences
@@ -79,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             }
                         }
                     }
-                    spans = spans_temp;
+                    spans = bestSpans;
                 }
                 return spans;
             }
@@ -122,10 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
-
             // Remove layout listener
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
