@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -574,11 +573,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progressBytes = intent.getLongExtra("com.rennelin.tembangkenanganmp3.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.rennelin.tembangkenanganmp3.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.rennelin.tembangkenanganmp3.extra.TO_PATH");
-                    String fileName2 = (toPath != null) ? baseName(toPath) : "";
+                    String toFileName = (toPath != null) ? baseName(toPath) : "";
                     // The content text is the target file's base name, and the progress bar is
                     // determinate.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(toFileName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -784,8 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -920,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.rennelin.tembangkenanganmp3.extra.AUTOPLAY_INTENT");
             queueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.rennelin.tembangkenanganmp3.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI");
-            deleteItem(fileName);
+            String fromUri = intent.getStringExtra("com.rennelin.tembangkenanganmp3.extra.FROM_URI");
+            deleteItem(fromUri);
         }
 
         // With START_NOT_STICKY the system does not recreate the service with a null intent after
